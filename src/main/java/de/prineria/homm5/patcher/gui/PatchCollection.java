@@ -1,7 +1,7 @@
 /*
  * Holds patches read from a YAML file, grouped under a lowercased, trimmed group key, together
  * with the file and its name and description. readPatches builds an instance by reading Patch
- * documents one after another until the reader reports EOF. It computes each patch's bytes and
+ * documents one after another until the end of the file. It computes each patch's bytes and
  * checks it before adding it. Once the whole file is read, it links patches to definitions. The
  * query methods then work group by group: conflicts compares one group with another collection,
  * internalConflict compares patches within each group, contains tests group inclusion, and
@@ -208,12 +208,21 @@ public class PatchCollection {
 	}
 
 	/**
-	 * Reading ends only when the reader throws a YamlException with the message "EOF"; any other
-	 * YamlException is rethrown to the caller.
+	 * Reading ends at the end of the file, where no more documents are read; empty documents are
+	 * skipped, and any YamlException is rethrown to the caller.
 	 */
 	public static PatchCollection readPatches(File file) throws YamlException, FileNotFoundException {
 			PatchCollection patches = new PatchCollection(file);
-			YamlReader reader = new YamlReader(new FileReader(file));
+			// The reader gives null both for an empty document and at the end of the file; only at
+			// the end has no value been read.
+			final boolean[] valueRead = new boolean[1];
+			YamlReader reader = new YamlReader(new FileReader(file)) {
+				@Override
+				protected Object readValue(Class type, Class elementType, Class defaultType) throws YamlException {
+					valueRead[0] = true;
+					return super.readValue(type, elementType, defaultType);
+				}
+			};
 			// Lets the reader fill Patch's private fields directly from the YAML keys.
 			reader.getConfig().setPrivateFields(true);
 			// Holds the list from the most recent definitions-only document; a later one replaces
@@ -222,7 +231,9 @@ public class PatchCollection {
 			for(;;) {
 				Patch patch = null;
 				try {
+					valueRead[0] = false;
 					patch = reader.read(Patch.class);
+					if (patch == null && !valueRead[0]) throw new YamlException("EOF");
 				} catch (YamlException e)  {
 					// Definitions are linked only after the last document, so patches that come
 					// after the definitions entry are matched too; the definition's name ends up

@@ -10,7 +10,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -24,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.AttributeSet;
@@ -48,13 +48,8 @@ public class PatchDialog extends JDialog {
 		setSize(500, 220);
 		setLocationRelativeTo(parent);
 		setResizable(false);
-		// The window icon comes from Swing's look-and-feel resources, found through ErrorDialog's
-		// class.
-		setIconImage(Toolkit
-				.getDefaultToolkit()
-				.getImage(
-						ErrorDialog.class
-								.getResource("/javax/swing/plaf/metal/icons/ocean/info.png")));
+		// The window icon is the look and feel's information icon.
+		setIconImage(((ImageIcon) UIManager.getIcon("OptionPane.informationIcon")).getImage());
 		final JPanel contentPanel = new JPanel();
 		setTitle(title);
 		getContentPane().setLayout(new BorderLayout());
@@ -105,8 +100,7 @@ public class PatchDialog extends JDialog {
 			}
 		});
 		panel.add(lblNewLabel_2);
-		lblNewLabel_2.setIcon(new ImageIcon(PatchDialog.class
-				.getResource("/javax/swing/plaf/metal/icons/Inform.gif")));
+		lblNewLabel_2.setIcon(UIManager.getIcon("OptionPane.informationIcon"));
 
 		JPanel panel1 = new JPanel();
 		panel1.setBorder(new EmptyBorder(5, 5, 5, 5));
