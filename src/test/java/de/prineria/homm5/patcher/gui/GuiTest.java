@@ -108,10 +108,7 @@ public class GuiTest {
 	}
 
 	private MetaCheckBox box(String name) {
-		for (int i = 0; i < list.getModel().getSize(); i++)
-			if (list.getModel().getElementAt(i).getText().equals(name))
-				return list.getModel().getElementAt(i);
-		throw new AssertionError(name);
+		return list.getModel().getElementAt(Arrays.asList(names()).indexOf(name));
 	}
 
 	private void click(String name, int button) throws Exception {
