@@ -269,9 +269,8 @@ public class Patch {
 				}
 				patchBytes = toString(newBytes);
 			}
-			// This compares text lengths after the fill step; both sides were normalized by
-			// removeComments and toString, so equal text length means equal byte count.
-			if (patchBytes.length() != originalBytes.length()) {
+			// This compares byte counts after the fill step, so spacing does not matter.
+			if (toHexArray(patchBytes).length != toHexArray(originalBytes).length) {
 				throw new UnsupportedOperationException("patchBytes.length != originalBytes.length");
 			}
 		}

@@ -103,9 +103,9 @@ public class PatchTableModel extends AbstractTableModel {
 				case ORIGINAL:
 				{
 						// A typed original value is normalized through the value type, and a null
-						// result shows the text "null"; without one, the original bytes are shown
-						// as stored.
-						if (patch.getOriginalValue() != null) {
+						// result shows the text "null"; without a value or a type, the original
+						// bytes are shown as stored.
+						if (patch.getOriginalValue() != null && patch.getValueType() != null) {
 							String value = patch.getValueType().normalize(patch.getOriginalValue());		
 							
 							if(value != null) return value;
@@ -138,7 +138,7 @@ public class PatchTableModel extends AbstractTableModel {
 				}
 				case PATCH:
 				{
-					if (patch.getPatchValue() != null) {
+					if (patch.getPatchValue() != null && patch.getValueType() != null) {
 						String value = patch.getValueType().normalize(patch.getPatchValue());		
 						
 						if(value != null) return value;

@@ -126,6 +126,16 @@ public class GuiTest {
 		return names;
 	}
 
+	/** Right-clicks a box and returns the first row of the value table that opens. */
+	private List<Object> values(String name) throws Exception {
+		click(name, MouseEvent.BUTTON3);
+		JTable table = find(await(() -> showing(ValueDialog.class)), JTable.class, null);
+		List<Object> row = new ArrayList<Object>();
+		for (int column = 0; column < table.getColumnCount(); column++)
+			row.add(table.getValueAt(0, column));
+		return row;
+	}
+
 	/** Presses a button of the main window and returns the modal dialog that it opens. */
 	private PatchDialog press(String text) throws Exception {
 		EventQueue.invokeLater(find(gui, AbstractButton.class, text)::doClick);
@@ -214,17 +224,25 @@ public class GuiTest {
 	@Test
 	public void selectingAnExeShowsWhatIsApplied() throws Exception {
 		start("swap.yml", SWAP, "gold.yml", GOLD, "same.yml", "# Same\n" + patch("50", "90 90", "90 90"),
-				"part.yml", "# Part\n" + patch("60", "90", "91") + patch("61", "90", "91"));
-		select(exe("H5_Game.exe", "40", "91 90", "60", "91"));
+				"part.yml", "# Part\n" + patch("60", "90", "91") + patch("61", "90", "91"),
+				"lose.yml", "# Lose\n" + patch("70", "00", "01") + patch("72", "00", "01"),
+				"win.yml", "# Win\n" + patch("70", "00", "01") + patch("74", "00", "01") + patch("75", "00", "01"));
+		select(exe("H5_Game.exe", "40", "91 90", "60", "91", "70", "01", "72", "01"));
 		assertEquals(Arrays.asList(2, 1, 3), Arrays.asList(box("Swap Bytes").getState(), box("Start Gold").getState(), box("Part").getState()));
 		assertEquals(Arrays.asList(true, false, true), Arrays.asList(box("Swap Bytes").isSelected(), box("Start Gold").isSelected(), box("Part").isSelected()));
 		assertTrue(box("Start Gold").isEnabled());
 		assertFalse(box("Same").isEnabled());
 		assertEquals("Cannot be applied since the original values are equal to the patch values.", box("Same").getToolTipText());
+		assertEquals(Arrays.asList(2, true), Arrays.asList(box("Lose").getState(), box("Lose").isSelected()));
+
+		// a partly applied box loses to a conflict with more applied
+		select(exe("Win.exe", "70", "01", "74", "01", "75", "01"));
+		assertEquals(Arrays.asList(1, false, 2, true), Arrays.asList(box("Lose").getState(), box("Lose").isSelected(), box("Win").getState(), box("Win").isSelected()));
 
 		Files.write(new File("Other.exe").toPath(), new byte[256]);
 		select(new File("Other.exe").getAbsoluteFile());
 		assertFalse(box("Swap Bytes").isEnabled());
+		assertFalse(box("Swap Bytes").getModel().isEnabled());
 		assertFalse(box("Swap Bytes").isSelected());
 		assertTrue(box("Swap Bytes").getToolTipText().contains("found <b>00 00 00 00</b> at address <b>10</b>"));
 	}
@@ -282,16 +300,12 @@ public class GuiTest {
 
 	@Test
 	public void rightClickShowsTheValues() throws Exception {
-		start("gold.yml", GOLD);
+		start("gold.yml", GOLD, "raw.yml", "# Raw\n" + patch("40", "90 91", "91 90") + "originalValue: 1\npatchValue: 2\n");
 		select(exe("H5_Game.exe"));
-		click("Start Gold", MouseEvent.BUTTON3);
-		ValueDialog dialog = await(() -> showing(ValueDialog.class));
-		assertEquals("Start Gold (game 1.0)", dialog.getTitle());
-		JTable table = find(dialog, JTable.class, null);
-		List<Object> row = new ArrayList<Object>();
-		for (int column = 0; column < table.getColumnCount(); column++)
-			row.add(table.getValueAt(0, column));
-		assertEquals(Arrays.asList("Start Gold", "30", "Integer", "500", "500", "1000"), row);
+		assertEquals(Arrays.asList("Start Gold", "30", "Integer", "500", "500", "1000"), values("Start Gold"));
+		assertEquals("Start Gold (game 1.0)", showing(ValueDialog.class).getTitle());
+		// values without a value type are shown as the bytes
+		assertEquals(Arrays.asList("", "40", "Hex", "90 91", "90 91", "91 90"), values("Raw"));
 	}
 
 	@Test

@@ -352,6 +352,12 @@ public class CheckBoxList extends JList<MetaCheckBox>
 		                            metaCheckBox.setState(3);
 		                            metaCheckBox.setSelected(true);
 		                        }
+		                        else
+		                        {
+		                            // a conflict has more applied, so it is the one selected
+		                            metaCheckBox.setState(1);
+		                            metaCheckBox.setSelected(false);
+		                        }
 		                    }
 		                    else
 		                    {

@@ -93,6 +93,7 @@ public class MetaCheckBox extends JCheckBox {
 	@Override
 	public void setEnabled(boolean b) {
 		this.enabled = b;
+		super.setEnabled(b);
 	}
 	
 	@Override
