@@ -212,8 +212,8 @@ public class Gui extends JFrame {
 			// Both widths scale from a 900 pixel frame; at a frame width of 1800 the chooser gets
 			// 1000 pixels and the west panel 674 - 320 = 354.
 			public void componentMoved(ComponentEvent e) {
-				fileChooser.setPreferredSize(new Dimension(500 * getWidth() / 900, 0));
-				westPanel.setPreferredSize(new Dimension(337 * getWidth() / 900 - messageBoxWidth, 0));
+				fileChooser.setPreferredSize(new Dimension(500 * getWidth() / width, 0));
+				westPanel.setPreferredSize(new Dimension(337 * getWidth() / width - messageBoxWidth, 0));
 				contentPane.validate();
 			}
 
@@ -449,10 +449,10 @@ public class Gui extends JFrame {
 		if (unpatches != null) {
 			for (Patch unpatch : unpatches) {
 				int state = unpatch.isPatched(selectedFile);
-				// Only states 1 and 2 are unpatched and only states 0 and 1 are patched, so a
-				// patch in state 1 is eligible either way; states outside 0 to 2 are skipped in
-				// both loops.
-				if (state == 2 || state == 1) {
+				// Only PATCHED and PARTIALLY_PATCHED are unpatched and only NOT_PATCHED and
+				// PARTIALLY_PATCHED are patched, so a partially applied patch is eligible either
+				// way; IRRELEVANT is skipped in both loops.
+				if (state == Patch.PATCHED || state == Patch.PARTIALLY_PATCHED) {
 					message += unpatch.unpatch(newFile) + "\n";
 				}
 			}
@@ -460,7 +460,7 @@ public class Gui extends JFrame {
 		if (patches != null) {
 			for (Patch patch : patches) {
 				int state = patch.isPatched(selectedFile);
-				if (state == 0 || state == 1) {
+				if (state == Patch.NOT_PATCHED || state == Patch.PARTIALLY_PATCHED) {
 					message += patch.patch(newFile) + "\n";
 				}
 			}

@@ -243,12 +243,12 @@ public class CheckBoxList extends JList<MetaCheckBox>
             if (getModel().getElementAt(i) instanceof MetaCheckBox)
             {
                 MetaCheckBox metaCheckBox = (MetaCheckBox) getModel().getElementAt(i);
-                // Without a file every box is cleared, set to state 1 and disabled.
+                // Without a file every box is cleared, set to CHECK and disabled.
                 if (file == null)
                 {
                     metaCheckBox.setSelected(false);
-                    // state 1: nothing patched
-                    metaCheckBox.setState(1);
+                    // CHECK: nothing patched
+                    metaCheckBox.setState(MetaCheckBox.CHECK);
                     metaCheckBox.setEnabled(false);
                 }
                 else
@@ -273,13 +273,12 @@ public class CheckBoxList extends JList<MetaCheckBox>
 		
 		                        try
 		                        {
-		                            int r = (patch.isPatched(file));
-		                            // 2: fully patched, 1: partially patched
-		                            if (r == 2)
+		                            int state = patch.isPatched(file);
+		                            if (state == Patch.PATCHED)
 		                            {
 		                                numberOfPatchesApplied++;
 		                            }
-		                            else if (r == 1)
+		                            else if (state == Patch.PARTIALLY_PATCHED)
 		                            {
 		                                partially = true;
 		                            }
@@ -287,7 +286,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
 		                        catch (FileNotRecognisedException e)
 		                        {
 		                            metaCheckBox.setSelected(false);
-		                            metaCheckBox.setState(1);
+		                            metaCheckBox.setState(MetaCheckBox.CHECK);
 		                            // disable checkbox
 		                            // if file is not recognised
 		                            metaCheckBox.setEnabled(false);
@@ -297,7 +296,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
 		                        catch (IOException e)
 		                        {
 		                            metaCheckBox.setSelected(false);
-		                            metaCheckBox.setState(1);
+		                            metaCheckBox.setState(MetaCheckBox.CHECK);
 		                            // disable checkbox
 		                            // if file cannot be read
 		                            metaCheckBox.setEnabled(false);
@@ -307,7 +306,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
 		                        }
 		                    }
 		                    // With no relevant patches the box is disabled, and the branches below
-		                    // end in state 1 unless a patch reported partial application.
+		                    // end in CHECK unless a patch reported partial application.
 		                    if(patches.countRelevantPatches(group) == 0) {
 		                        metaCheckBox.setEnabled(false);
 		                        metaCheckBox.setToolTipText("Cannot be applied since the original values are equal to the patch values.");
@@ -318,7 +317,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
 		                    int numberOfPatchesAppliedOfConflictContained = calculateNumberOfPatchesAppliedOfConflictContained(
 		                            metaCheckBox, group, file);
 		
-		                    // State 2 needs every relevant patch applied, at least one relevant
+		                    // SQUARE needs every relevant patch applied, at least one relevant
 		                    // patch, and no contained conflicting collection with more applied.
 		                    // For example, 3 of 3 applied loses to a contained conflict with 4
 		                    // applied.
@@ -326,14 +325,14 @@ public class CheckBoxList extends JList<MetaCheckBox>
 		                            && patches.countRelevantPatches(group) > 0
 		                            && numberOfPatchesApplied >= numberOfPatchesAppliedOfConflictContained)
 		                    {
-		                        // applied and selected (state 2: all patched)
-		                        metaCheckBox.setState(2);
+		                        // applied and selected (SQUARE: all patched)
+		                        metaCheckBox.setState(MetaCheckBox.SQUARE);
 		                        metaCheckBox.setSelected(true);
 		                    }
 		                    else if (numberOfPatchesApplied <= 0 && !partially)
 		                    {
 		                        // not at all applied and not selected
-		                        metaCheckBox.setState(1);
+		                        metaCheckBox.setState(MetaCheckBox.CHECK);
 		                        metaCheckBox.setSelected(false);
 		                    }
 		                    else if (hasConflicts(metaCheckBox, group))
@@ -348,20 +347,20 @@ public class CheckBoxList extends JList<MetaCheckBox>
 		                        // as of any conflicting group
 		                        if (numberOfPatchesApplied >= numberOfPatchesAppliedOfConflict)
 		                        {
-		                            // state 3: partially patched
-		                            metaCheckBox.setState(3);
+		                            // ARROW: partially patched
+		                            metaCheckBox.setState(MetaCheckBox.ARROW);
 		                            metaCheckBox.setSelected(true);
 		                        }
 		                        else
 		                        {
 		                            // a conflict has more applied, so it is the one selected
-		                            metaCheckBox.setState(1);
+		                            metaCheckBox.setState(MetaCheckBox.CHECK);
 		                            metaCheckBox.setSelected(false);
 		                        }
 		                    }
 		                    else
 		                    {
-		                        metaCheckBox.setState(3);
+		                        metaCheckBox.setState(MetaCheckBox.ARROW);
 		                        // no conflicts, so select it
 		                        metaCheckBox.setSelected(true);
 		                    }
@@ -421,8 +420,8 @@ public class CheckBoxList extends JList<MetaCheckBox>
                 {
                     try
                     {
-                        int r = otherPatch.isPatched(file); 
-                        if (r == 2)
+                        int state = otherPatch.isPatched(file);
+                        if (state == Patch.PATCHED)
                         {
                             otherPatchNumberOfAppliedPatches++;
                         }
@@ -475,8 +474,8 @@ public class CheckBoxList extends JList<MetaCheckBox>
                 {
                     try
                     {
-                        int r = otherPatch.isPatched(file); 
-                        if (r == 2)
+                        int state = otherPatch.isPatched(file);
+                        if (state == Patch.PATCHED)
                         {
                             otherPatchNumberOfAppliedPatches++;
                         }
@@ -529,9 +528,9 @@ public class CheckBoxList extends JList<MetaCheckBox>
                 if (metaCheckBox.getPatches() != null)
                 {
                     if (!metaCheckBox.isSelected() && metaCheckBox.isEnabled()) {
-                        // An unselected enabled box is reported unless it is in state 3 with no
+                        // An unselected enabled box is reported unless it is in ARROW state with no
                         // conflicts in its remembered group.
-                        if(metaCheckBox.getState() != 3 || hasConflicts(metaCheckBox, metaCheckBox.getGroup())) {
+                        if(metaCheckBox.getState() != MetaCheckBox.ARROW || hasConflicts(metaCheckBox, metaCheckBox.getGroup())) {
                             patches.add(metaCheckBox.getPatches());
                         }
                     }

@@ -28,7 +28,7 @@ public class CustomFileChooser extends JFileChooser {
 	}
 
 	public void addSelectionChangedListener(final PropertyChangeListener l) {
-		this.addPropertyChangeListener("SelectedFileChangedProperty", l);
+		this.addPropertyChangeListener(SELECTED_FILE_CHANGED_PROPERTY, l);
 	}
 
 	// makes the components transparent, hides the view toggle buttons and the third button,
