@@ -75,7 +75,7 @@ public class Gui extends JFrame {
 				list.update(fileChooser.getSelectedFile());
 			} catch (Throwable e1) {
 				e1.printStackTrace();
-				ErrorDialog dialog = new ErrorDialog(Gui.this, "EXE was not patched:\n"+ e1.getMessage(), e1.getStackTrace(), btnNewButton.getText());
+				ErrorDialog dialog = new ErrorDialog(Gui.this, "EXE was not patched:\n"+ e1.getMessage(), e1.getStackTrace(), patchButton.getText());
 				dialog.setModal(true);
 				dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 				dialog.setVisible(true);
@@ -238,13 +238,13 @@ public class Gui extends JFrame {
 		contentPane.add(panel, BorderLayout.SOUTH);
 		panel.setLayout(new BorderLayout(0, 0));
 
-		btnNewButton = new JButton("Patch EXE");
-		btnNewButton.setOpaque(false);
-		btnNewButton.setForeground(Color.WHITE);
-		btnNewButton.setContentAreaFilled(false);
-		btnNewButton.addActionListener(acceptFile);
-		btnNewButton.setSize(0, 100);
-		panel.add(btnNewButton);
+		patchButton = new JButton("Patch EXE");
+		patchButton.setOpaque(false);
+		patchButton.setForeground(Color.WHITE);
+		patchButton.setContentAreaFilled(false);
+		patchButton.addActionListener(acceptFile);
+		patchButton.setSize(0, 100);
+		panel.add(patchButton);
 		
 		JPanel centerPanel = new JPanel();
 		contentPane.add(centerPanel, BorderLayout.CENTER);
@@ -267,10 +267,10 @@ public class Gui extends JFrame {
 		messagePanel.setOpaque(false);
 		messagePanel.setLayout(new BorderLayout(0, 0));
 
-		JButton lblVByPrineria = new JButton("About\n");
-		lblVByPrineria.setOpaque(false);
-		lblVByPrineria.setContentAreaFilled(false);
-		lblVByPrineria.addActionListener(new ActionListener() {
+		JButton aboutButton = new JButton("About\n");
+		aboutButton.setOpaque(false);
+		aboutButton.setContentAreaFilled(false);
+		aboutButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					AboutDialog dialog = new AboutDialog(Gui.this);
@@ -283,9 +283,9 @@ public class Gui extends JFrame {
 			}
 
 		});
-		lblVByPrineria.setForeground(Color.DARK_GRAY);
-		lblVByPrineria.setHorizontalAlignment(SwingConstants.CENTER);
-		messagePanel.add(lblVByPrineria, BorderLayout.NORTH);
+		aboutButton.setForeground(Color.DARK_GRAY);
+		aboutButton.setHorizontalAlignment(SwingConstants.CENTER);
+		messagePanel.add(aboutButton, BorderLayout.NORTH);
 		
 		JScrollPane scrollPane = new JScrollPane();
 		
@@ -385,7 +385,7 @@ public class Gui extends JFrame {
 	}
 
 	private CustomFileChooser fileChooser;
-	private JButton btnNewButton;
+	private JButton patchButton;
 	private CheckBoxList list;
 	private ValueDialog valueDialog;
 

@@ -60,20 +60,20 @@ public class Patch {
 	public ValueType getValueType() {
 		if (valueType == null)
 			return null;
-		ValueType unit = null;
+		ValueType type = null;
 		try {
 			// Matching is case-insensitive because the configured name is upper-cased before the
 			// enum lookup.
-			unit = Enum.valueOf(ValueType.class, valueType.toUpperCase());
+			type = Enum.valueOf(ValueType.class, valueType.toUpperCase());
 		} catch (IllegalArgumentException e) {
 			String valueTypes = "";
-			for (ValueType unit2 : EnumSet.allOf(ValueType.class))
-				valueTypes += unit2.toString() + ", ";
+			for (ValueType other : EnumSet.allOf(ValueType.class))
+				valueTypes += other.toString() + ", ";
 			// Drops the trailing ", " added after the last enum name.
 			valueTypes = valueTypes.substring(0, valueTypes.length() - 2);
 			throw new NumberFormatException("valueType must be one of these: " + valueTypes);
 		}
-		return unit;
+		return type;
 	}
 
 	/**
@@ -143,17 +143,17 @@ public class Patch {
 	}
 
 	private String toString(byte[] array) {
-		StringBuffer s = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < array.length; i++) {
-			String sb = Integer.toHexString(array[i]);
+			String s = Integer.toHexString(array[i]);
 			// Integer.toHexString of a negative byte gives eight digits such as "ffffff90";
 			// keeping the last two yields "90".
-			sb = sb.substring(Math.max(0, sb.length() - 2), sb.length());
-			if (sb.length() == 1)
-				sb = "0" + sb;
-			s.append(sb.toUpperCase() + " ");
+			s = s.substring(Math.max(0, s.length() - 2), s.length());
+			if (s.length() == 1)
+				s = "0" + s;
+			sb.append(s.toUpperCase() + " ");
 		}
-		return s.toString().trim();
+		return sb.toString().trim();
 	}
 
 	private String toString(long number) {
@@ -451,14 +451,14 @@ public class Patch {
 	public void updateDefinitionValueType() {
 		if (definition == null)
 			return;
-		ValueType unit = getValueType();
+		ValueType type = getValueType();
 		// The definition's type is set when it has none, or changed when its current type can be
 		// cast to this patch's type.
-		if (unit != null)
+		if (type != null)
 			if (definition.valueType == null)
-				definition.valueType = unit;
-			else if (definition.valueType.castableTo(unit))
-				definition.valueType = unit;
+				definition.valueType = type;
+			else if (definition.valueType.castableTo(type))
+				definition.valueType = type;
 	}
 
 	public boolean samePatchBytesAndOriginalBytes() {

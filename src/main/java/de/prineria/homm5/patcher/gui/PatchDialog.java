@@ -65,9 +65,9 @@ public class PatchDialog extends JDialog {
 		contentPanel.add(panelDetails, BorderLayout.SOUTH);
 		panelDetails.setLayout(new BorderLayout(0, 0));
 
-		JLabel lblNewLabel_1 = new JLabel("Details:");
-		lblNewLabel_1.setForeground(Color.DARK_GRAY);
-		panelDetails.add(lblNewLabel_1, BorderLayout.NORTH);
+		JLabel detailsLabel = new JLabel("Details:");
+		detailsLabel.setForeground(Color.DARK_GRAY);
+		panelDetails.add(detailsLabel, BorderLayout.NORTH);
 
 		final JTextPane editorPane = new JTextPane();
 		StyledDocument doc = editorPane.getStyledDocument();
@@ -88,31 +88,31 @@ public class PatchDialog extends JDialog {
 
 		panelDetails.add(scrollPane, BorderLayout.CENTER);
 
-		JPanel panel = new JPanel();
-		contentPanel.add(panel, BorderLayout.WEST);
+		JPanel iconPanel = new JPanel();
+		contentPanel.add(iconPanel, BorderLayout.WEST);
 
-		JLabel lblNewLabel_2 = new JLabel();
-		lblNewLabel_2.addMouseListener(new MouseAdapter() {
+		JLabel iconLabel = new JLabel();
+		iconLabel.addMouseListener(new MouseAdapter() {
 			// Clicking the icon only ever shows the details; unlike the Details button, it never
 			// hides them.
 			public void mouseClicked(MouseEvent e) {
 				panelDetails.setVisible(true);
 			}
 		});
-		panel.add(lblNewLabel_2);
-		lblNewLabel_2.setIcon(UIManager.getIcon("OptionPane.informationIcon"));
+		iconPanel.add(iconLabel);
+		iconLabel.setIcon(UIManager.getIcon("OptionPane.informationIcon"));
 
-		JPanel panel1 = new JPanel();
-		panel1.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.add(panel1, BorderLayout.CENTER);
-		panel1.setLayout(new BorderLayout(0, 0));
+		JPanel messagePanel = new JPanel();
+		messagePanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+		contentPanel.add(messagePanel, BorderLayout.CENTER);
+		messagePanel.setLayout(new BorderLayout(0, 0));
 
 		// The "<html>" prefix makes the label render HTML, and each newline becomes a <br> so a
 		// multi-line message keeps its breaks; any markup already in the message is interpreted as
 		// well.
-		JLabel lblNewLabel = new JLabel("<html>" + message.replaceAll("\n", "<br>"));
-		panel1.add(lblNewLabel, BorderLayout.NORTH);
-		lblNewLabel.setForeground(Color.DARK_GRAY);
+		JLabel messageLabel = new JLabel("<html>" + message.replaceAll("\n", "<br>"));
+		messagePanel.add(messageLabel, BorderLayout.NORTH);
+		messageLabel.setForeground(Color.DARK_GRAY);
 		JPanel buttonPane = new JPanel();
 		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		getContentPane().add(buttonPane, BorderLayout.SOUTH);

@@ -56,10 +56,10 @@ public class ValueDialog extends JDialog {
 		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		getContentPane().add(buttonPane, BorderLayout.SOUTH);
 		
-		JButton okButton = new JButton("Close");
-		okButton.setActionCommand("Close");
+		JButton closeButton = new JButton("Close");
+		closeButton.setActionCommand("Close");
 		
-		okButton.addActionListener(new ActionListener() {
+		closeButton.addActionListener(new ActionListener() {
 		
 			public void actionPerformed(ActionEvent e) {
 				dispose();
@@ -67,8 +67,8 @@ public class ValueDialog extends JDialog {
 			
 		});
 		
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
+		buttonPane.add(closeButton);
+		getRootPane().setDefaultButton(closeButton);
 	}
 	
 	/**

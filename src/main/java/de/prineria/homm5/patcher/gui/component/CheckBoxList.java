@@ -85,11 +85,11 @@ public class CheckBoxList extends JList<MetaCheckBox>
     public void addConflict(MetaCheckBox metaCheckBox, MetaCheckBox conflicted, String group) {
         System.out.println("Conflict detected for " + group + ": " + metaCheckBox.getText() + " <-> "
                 + conflicted.getText());
-        addConflict_(metaCheckBox, conflicted, group);
-        addConflict_(conflicted, metaCheckBox, group);
+        addOneWayConflict(metaCheckBox, conflicted, group);
+        addOneWayConflict(conflicted, metaCheckBox, group);
     }
 
-    private void addConflict_(MetaCheckBox metaCheckBox, MetaCheckBox conflicted, String group) {
+    private void addOneWayConflict(MetaCheckBox metaCheckBox, MetaCheckBox conflicted, String group) {
         Map<String, List<MetaCheckBox>> conflictedByThis;
         if(conflicts.containsKey(metaCheckBox)) {
             conflictedByThis = conflicts.get(metaCheckBox);

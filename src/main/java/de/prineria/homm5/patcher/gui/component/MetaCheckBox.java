@@ -52,8 +52,8 @@ public class MetaCheckBox extends JCheckBox {
 		return selected;
 	}
 	
-	public void setState(int type) {
-		this.state = type;
+	public void setState(int state) {
+		this.state = state;
 		repaint();
 	}
 	
