@@ -442,7 +442,6 @@ public class Gui extends JFrame {
 		if (selectedFile == null) {
 			throw new NothingToDoException("No file selected.");
 		}
-		File newFile = selectedFile;
 		String message = "";
 		// Unpatching runs before patching, so the patch checks further down see the file after the
 		// unticked patches are removed.
@@ -453,7 +452,7 @@ public class Gui extends JFrame {
 				// PARTIALLY_PATCHED are patched, so a partially applied patch is eligible either
 				// way; IRRELEVANT is skipped in both loops.
 				if (state == Patch.PATCHED || state == Patch.PARTIALLY_PATCHED) {
-					message += unpatch.unpatch(newFile) + "\n";
+					message += unpatch.unpatch(selectedFile) + "\n";
 				}
 			}
 		}
@@ -461,7 +460,7 @@ public class Gui extends JFrame {
 			for (Patch patch : patches) {
 				int state = patch.isPatched(selectedFile);
 				if (state == Patch.NOT_PATCHED || state == Patch.PARTIALLY_PATCHED) {
-					message += patch.patch(newFile) + "\n";
+					message += patch.patch(selectedFile) + "\n";
 				}
 			}
 		}

@@ -153,11 +153,8 @@ public class PatchCollection {
 	public void addAll(PatchCollection other) {
 		if (other == null) return;
 		for (String key : other.patchesOfGroup.keySet()) {
-			if (patchesOfGroup.containsKey(key)) {
-				List<Patch> patchesForThisGroup = patchesOfGroup.get(key);
-			} else {
-				List<Patch> patchesForThisGroup = new ArrayList<Patch>();  
-				patchesOfGroup.put(key, patchesForThisGroup);
+			if (!patchesOfGroup.containsKey(key)) {
+				patchesOfGroup.put(key, new ArrayList<Patch>());
 			}
 			patchesOfGroup.get(key).addAll(other.patchesOfGroup.get(key));	
 		}

@@ -26,7 +26,6 @@ import javax.swing.JTextPane;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
-import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.StyledDocument;
 
@@ -73,10 +72,8 @@ public class PatchDialog extends JDialog {
 		StyledDocument doc = editorPane.getStyledDocument();
 		// Null attributes insert the text in the default style, with a newline added after it; if
 		// the insert fails, the trace is printed and the pane stays empty.
-		AttributeSet attr = null;
-
 		try {
-			doc.insertString(doc.getLength(), details + '\n', attr);
+			doc.insertString(doc.getLength(), details + '\n', null);
 		} catch (BadLocationException e) {
 			e.printStackTrace();
 		}
@@ -121,8 +118,7 @@ public class PatchDialog extends JDialog {
 		detailsButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Each press flips the current visibility.
-				panelDetails.setVisible(panelDetails.isVisible() == true ? false
-						: true);
+				panelDetails.setVisible(!panelDetails.isVisible());
 			}
 		});
 		buttonPane.add(detailsButton);

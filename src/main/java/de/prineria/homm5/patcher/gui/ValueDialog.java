@@ -24,7 +24,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ScrollPaneConstants;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -122,8 +121,7 @@ public class ValueDialog extends JDialog {
 		JTable mainTable = new JTable(model);
 		mainTable.setShowHorizontalLines(false);
 
-		((DefaultTableColumnModel) (mainTable.getColumnModel()))
-				.setColumnSelectionAllowed(false);
+		mainTable.getColumnModel().setColumnSelectionAllowed(false);
 		// Column selection and reordering are off, so view column indexes stay equal to the
 		// model's column constants that the renderer compares against.
 		mainTable.getTableHeader().setReorderingAllowed(false);

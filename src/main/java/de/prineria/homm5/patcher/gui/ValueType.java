@@ -200,7 +200,7 @@ public enum ValueType
             case ADDRESS:
                 if (value.length != 4)
                 {
-                    throw new Exception("ADDRESS" + " type supports only an array of length 4.");
+                    throw new Exception("ADDRESS type supports only an array of length 4.");
                 }
                 bb = littleEndian(4);
                 bb.put(value);
@@ -227,7 +227,7 @@ public enum ValueType
             case FLOAT:
                 if (value.length != 4)
                 {
-                    throw new Exception("FLOAT" + " type supports only an array of length 4.");
+                    throw new Exception("FLOAT type supports only an array of length 4.");
                 }
                 bb = littleEndian(4);
                 bb.put(value);
@@ -236,7 +236,7 @@ public enum ValueType
             case DOUBLE:
                 if (value.length != 8)
                 {
-                    throw new Exception("DOUBLE" + " type supports only an array of length 8.");
+                    throw new Exception("DOUBLE type supports only an array of length 8.");
                 }
                 bb = littleEndian(8);
                 bb.put(value);
@@ -245,7 +245,7 @@ public enum ValueType
             case INTEGER:
                 if (value.length != 4)
                 {
-                    throw new Exception("INTEGER" + " type supports only an array of length 4.");
+                    throw new Exception("INTEGER type supports only an array of length 4.");
                 }
                 bb = littleEndian(4);
                 bb.put(value);
@@ -254,7 +254,7 @@ public enum ValueType
             case LONG:
                 if (value.length != 8)
                 {
-                    throw new Exception("LONG" + " type supports only an array of length 8.");
+                    throw new Exception("LONG type supports only an array of length 8.");
                 }
                 bb = littleEndian(8);
                 bb.put(value);

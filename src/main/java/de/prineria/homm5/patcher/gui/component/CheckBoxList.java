@@ -42,7 +42,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
 
         public Component getListCellRendererComponent(
                                                       JList<? extends MetaCheckBox> list, // the list
-                                                      MetaCheckBox value, // value to display
+                                                      MetaCheckBox checkbox, // value to display
                                                       int index, // cell index
                                                       boolean isSelected, // is the cell selected
                                                       boolean cellHasFocus) // the list and the cell have the focus
@@ -50,7 +50,6 @@ public class CheckBoxList extends JList<MetaCheckBox>
             // The model element itself is returned, so the list always draws the box's current
             // selection and state. Entries without a patch collection are drawn as a plain label
             // in the disabled colour.
-            MetaCheckBox checkbox = (MetaCheckBox) value;
             if(checkbox.isEnabled()) {
                 checkbox.setForeground(getSelectionForeground());
             }                                       
@@ -140,7 +139,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
                 // picks the nearest entry.
                 int index = locationToIndex(e.getPoint());
                 if (index != -1) {
-                    MetaCheckBox checkbox = (MetaCheckBox) getModel().getElementAt(index);
+                    MetaCheckBox checkbox = getModel().getElementAt(index);
                     if(checkbox.isEnabled()) {
                         if (e.getButton() == MouseEvent.BUTTON1)
                         {
@@ -208,7 +207,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
         {
             if (getModel().getElementAt(i) instanceof MetaCheckBox)
             {
-                MetaCheckBox metaCheckBox = (MetaCheckBox) getModel().getElementAt(i);
+                MetaCheckBox metaCheckBox = getModel().getElementAt(i);
                 if (metaCheckBox.getPatches() != null)
                 {
                     others.add(metaCheckBox);
@@ -242,7 +241,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
         {
             if (getModel().getElementAt(i) instanceof MetaCheckBox)
             {
-                MetaCheckBox metaCheckBox = (MetaCheckBox) getModel().getElementAt(i);
+                MetaCheckBox metaCheckBox = getModel().getElementAt(i);
                 // Without a file every box is cleared, set to CHECK and disabled.
                 if (file == null)
                 {
@@ -502,7 +501,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
         {
             if (getModel().getElementAt(i) instanceof MetaCheckBox)
             {
-                MetaCheckBox metaCheckBox = (MetaCheckBox) getModel().getElementAt(i);
+                MetaCheckBox metaCheckBox = getModel().getElementAt(i);
 
                 if (metaCheckBox.getPatches() != null)
                 {
@@ -523,7 +522,7 @@ public class CheckBoxList extends JList<MetaCheckBox>
         {
             if (getModel().getElementAt(i) instanceof MetaCheckBox)
             {
-                MetaCheckBox metaCheckBox = (MetaCheckBox) getModel().getElementAt(i);
+                MetaCheckBox metaCheckBox = getModel().getElementAt(i);
 
                 if (metaCheckBox.getPatches() != null)
                 {

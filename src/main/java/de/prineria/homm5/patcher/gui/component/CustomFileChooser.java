@@ -45,7 +45,7 @@ public class CustomFileChooser extends JFileChooser {
 					((JComponent)comp).setOpaque(false);
 				}
 				if(comp instanceof JToggleButton)
-					((JToggleButton)comp).setVisible(false);
+					comp.setVisible(false);
 				if (comp instanceof JButton) {
 					((JButton)comp).setOpaque(false);
 					((JButton)comp).setContentAreaFilled(false);
@@ -53,7 +53,7 @@ public class CustomFileChooser extends JFileChooser {
 					// adding or reordering buttons in the look and feel changes which one
 					// disappears.
 					if (buttonIndex == 2)
-						((JButton)comp).setVisible(false);
+						comp.setVisible(false);
 					buttonIndex++;
 				}
 				// Matched by class name because the class is internal to the JDK and not a public
